@@ -76,7 +76,8 @@ public class RedisLocks {
                 // Deletes only when the stored value matches this caller's timestamp, so another
                 // client's lock stays.
                 if (lockValue.equals(Long.valueOf(currentLockValue))) {
-                    jedis.del(lockName);
+                    jedis.eval("if redis.call('get', KEYS[1]) == ARGV[1] then redis.call('del', KEYS[1]) end",
+                            1, lockName, currentLockValue);
                 }
             }
         } catch (Exception ignored) {

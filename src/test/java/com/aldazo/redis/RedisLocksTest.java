@@ -53,7 +53,18 @@ public class RedisLocksTest {
         long value = locks.tryLock(LOCK);
         locks.unLock(LOCK, value + 1);
         assertEquals(String.valueOf(value), jedis.get(LOCK));
-        locks.unLock(LOCK, value);
+        Jedis racing = new Jedis("localhost", 6379) {
+            @Override
+            public String get(String key) {
+                String read = super.get(key);
+                jedis.set(key, "1");
+                return read;
+            }
+        };
+        new RedisLocks(racing).unLock(LOCK, value);
+        racing.close();
+        assertEquals("1", jedis.get(LOCK));
+        locks.unLock(LOCK, 1L);
         assertEquals(null, jedis.get(LOCK));
         assertNotEquals(0, locks.tryLock(LOCK));
     }
